@@ -1,10 +1,10 @@
 package com.daltetra.scoring.builders;
 
-import com.daltetra.dss.shadelib.com.google.gson.JsonDeserializationContext;
-import com.daltetra.dss.shadelib.com.google.gson.JsonDeserializer;
-import com.daltetra.dss.shadelib.com.google.gson.JsonElement;
-import com.daltetra.dss.shadelib.com.google.gson.JsonObject;
-import com.daltetra.dss.shadelib.com.google.gson.JsonParseException;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.daltetra.scoring.pipelines.Binarizer;
 import com.daltetra.scoring.pipelines.CategoricalEncoder;
 import com.daltetra.scoring.pipelines.CountVectorizer;

@@ -1,6 +1,6 @@
 package com.daltetra.scoring.generated;
 
-import com.daltetra.dss.shadelib.javax.annotation.Nullable;
+import javax.annotation.Nullable;
 import com.daltetra.scoring.ClassificationResult;
 import com.daltetra.scoring.RegressionResult;
 import com.daltetra.scoring.pipelines.NonProbabilisticClassificationResult;

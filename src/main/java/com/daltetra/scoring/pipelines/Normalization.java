@@ -1,10 +1,10 @@
 package com.daltetra.scoring.pipelines;
 
-import com.daltetra.dss.shadelib.org.joda.time.format.DateTimeFormat;
-import com.daltetra.dss.shadelib.org.joda.time.format.DateTimeFormatter;
-import com.daltetra.dss.shadelib.org.joda.time.format.DateTimeFormatterBuilder;
-import com.daltetra.dss.shadelib.org.joda.time.format.DateTimeParser;
-import com.daltetra.dss.shadelib.org.joda.time.format.ISODateTimeFormat;
+import org.joda.time.format.DateTimeFormat;
+import org.joda.time.format.DateTimeFormatter;
+import org.joda.time.format.DateTimeFormatterBuilder;
+import org.joda.time.format.DateTimeParser;
+import org.joda.time.format.ISODateTimeFormat;
 
 import java.text.SimpleDateFormat;
 import java.util.HashMap;

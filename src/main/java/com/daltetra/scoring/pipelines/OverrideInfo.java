@@ -1,7 +1,7 @@
 package com.daltetra.scoring.pipelines;
 
-import com.daltetra.dss.shadelib.com.google.gson.Gson;
-import com.daltetra.dss.shadelib.com.google.gson.GsonBuilder;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 /**
  * Records whether an override rule matched and how it was applied, serialized with Gson.

@@ -1,7 +1,7 @@
 package com.daltetra.scoring.pipelines;
 
-import com.daltetra.dss.shadelib.javax.annotation.Nullable;
-import com.daltetra.dss.shadelib.org.apache.commons.lang3.tuple.Pair;
+import javax.annotation.Nullable;
+import org.apache.commons.lang3.tuple.Pair;
 import com.daltetra.scoring.Try;
 import com.daltetra.scoring.util.RawObservation;
 

@@ -1,6 +1,6 @@
 package com.daltetra.scoring.pipelines;
 
-import com.daltetra.dss.shadelib.javax.annotation.Nullable;
+import javax.annotation.Nullable;
 import com.daltetra.scoring.Try;
 import com.daltetra.scoring.linalg.Vector;
 import com.daltetra.scoring.models.Regressor;

@@ -1,6 +1,6 @@
 package com.daltetra.scoring.pipelines;
 
-import com.daltetra.dss.shadelib.javax.annotation.Nullable;
+import javax.annotation.Nullable;
 import com.daltetra.scoring.pipelines.uncertainty.Interval;
 
 import java.util.Optional;

@@ -1,7 +1,7 @@
 package com.daltetra.scoring.pipelines;
 
-import com.daltetra.dss.shadelib.com.google.gson.stream.JsonReader;
-import com.daltetra.dss.shadelib.com.google.gson.stream.JsonToken;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
 import com.daltetra.scoring.util.RawObservation;
 
 import java.io.IOException;

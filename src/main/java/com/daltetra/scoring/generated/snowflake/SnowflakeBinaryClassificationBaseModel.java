@@ -1,7 +1,7 @@
 package com.daltetra.scoring.generated.snowflake;
 
-import com.daltetra.dss.shadelib.com.google.gson.Gson;
-import com.daltetra.dss.shadelib.com.google.gson.GsonBuilder;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.daltetra.scoring.ClassificationResult;
 import com.daltetra.scoring.Observation;
 import com.daltetra.scoring.Try;
