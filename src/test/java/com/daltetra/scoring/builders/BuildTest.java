@@ -6,10 +6,13 @@ import com.daltetra.scoring.pipelines.Normalization;
 import com.daltetra.scoring.pipelines.RegressionPipeline;
 import com.daltetra.scoring.pipelines.RegressionResult;
 import com.daltetra.scoring.util.RawObservation;
+import org.apache.commons.lang3.tuple.Pair;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.nio.file.Path;
+import java.util.List;
+import java.util.Optional;
 
 import static com.daltetra.scoring.ModelFolder.row;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -35,6 +38,19 @@ class BuildTest {
 		// (5 - 1) * 0.5 = 2 gives 1 + 2 * 2 + 3; the missing num becomes (2 - 1) * 0.5 = 0.5, giving 1 + 2 * 0.5 - 1
 		assertEquals(8.0, pipe.getPredictionResults(row("num", 5.0, "cat", "A")).get().getPrediction(), 1e-12);
 		assertEquals(1.0, pipe.getPredictionResults(row("num", null, "cat", "B")).get().getPrediction(), 1e-12);
+	}
+
+	@Test
+	void predictionIntervals() throws Exception {
+		// the residual model gives 0.5 + the rescaled num, and q = 2
+		RegressionPipeline pipe = Build.regressionPipeline(linearFolder(dir).json("prediction_intervals_params.json", "{'q':2,'algorithm_name':'LINEAR'}")
+				.gz("dss_prediction_intervals_model.gz", "{'intercept':0.5,'coefficients':[1,0,0]}").url());
+		RegressionResult result = pipe.getPredictionResults(row("num", 5.0, "cat", "A")).get();
+		assertEquals(8.0, result.getPrediction(), 1e-12);
+		assertEquals(3.0, result.interval.lower, 1e-12);
+		assertEquals(13.0, result.interval.upper, 1e-12);
+		assertEquals(List.of(Pair.of("prediction", Optional.of(8.0)), Pair.of("prediction_interval_lower", Optional.of(3.0)),
+				Pair.of("prediction_interval_upper", Optional.of(13.0))), pipe.getComputedColumnsValues(row(), result, null));
 	}
 
 	@Test

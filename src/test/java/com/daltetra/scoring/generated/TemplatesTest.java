@@ -6,6 +6,8 @@ import org.junit.jupiter.api.Test;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.PrintStream;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -45,6 +47,17 @@ class TemplatesTest {
 		assertEquals(117.0, r.get(0).get("predictionIntervalUpper").getAsDouble(), 1e-9);
 		// x is imputed with 10, which rescales to 0
 		assertEquals(95.0, r.get(1).get("prediction").getAsDouble(), 1e-9);
+	}
+
+	@Test
+	void deserializedTemplateScoresAgain() throws Exception {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+			out.writeObject(new RegressionTemplate());
+		}
+		Object read = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+		List<JsonObject> r = score((RegressionTemplate) read, "{'x': 14, 'color': 'red', 'day': '2020-01-11'}");
+		assertEquals(114.0, r.get(0).get("prediction").getAsDouble(), 1e-9);
 	}
 
 	@Test
