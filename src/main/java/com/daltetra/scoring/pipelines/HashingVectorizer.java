@@ -39,8 +39,8 @@ public class HashingVectorizer implements Processor {
             Map<String, Double> counts = tokenizer[i].tokenCounts((String) s);
             for (Map.Entry<String, Double> e : counts.entrySet()) {
                 int hash = hasher.hash(e.getKey(), numFeatures[i]);
-                // Two tokens hashing to the same bucket overwrite each other rather than add.
-                data.put(name(col, hash), e.getValue());
+                // The counts of tokens hashing to the same bucket add up.
+                data.toMap().merge(name(col, hash), e.getValue(), (a, b) -> (Double) a + (Double) b);
             }
         }
     }
