@@ -28,7 +28,7 @@ public class Coercion {
      * stage fills it. Null values and unknown columns come back unchanged.
      */
     public Object coerce(String column, Object value) {
-        Boolean isNumeric = numeric.get(column);
+        Boolean isNumeric = isNumeric(column);
         if (value == null || isNumeric == null) {
             return value;
         }
