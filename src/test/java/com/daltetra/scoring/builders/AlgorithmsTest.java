@@ -74,10 +74,22 @@ class AlgorithmsTest {
 		ModelFolder regressor = folder("GRADIENT_BOOSTING_REGRESSOR", "[]", "{'baseline':1,'shrinkage':0.5,'trees':[" + tree("-2", "4", "") + "]}");
 		assertEquals(0.0, predict(regressor, "x", 1.0));
 		assertEquals(3.0, predict(regressor, "x", 2.0));
-		// one column of trees: a binary model whose logit is 0.5 + leaf
-		ModelFolder binary = folder("GRADIENT_BOOSTING_CLASSIFIER", "['a','b']", "{'baseline':[0.5],'shrinkage':1,'trees':[[" + tree("-1.5", "0.5", "") + "]]}");
-		assertArrayEquals(new double[] {1 - sigmoid(-1), sigmoid(-1)}, probas(binary, "x", 0.0), 1e-12);
-		assertArrayEquals(new double[] {1 - sigmoid(1), sigmoid(1)}, probas(binary, "x", 2.0), 1e-12);
+		assertBoostedClassifiers("", "", 1e-12);
+	}
+
+	/**
+	 * One column of trees: a binary model whose logit is 0.5 + leaf; one tree per class: logits 1, 0 and -1 at
+	 * x = 0, and the reverse when x goes right.
+	 */
+	void assertBoostedClassifiers(String extra, String leafExtra, double delta) throws IOException {
+		ModelFolder binary = folder("GRADIENT_BOOSTING_CLASSIFIER", "['a','b']", "{'baseline':[0.5],'shrinkage':1,'trees':[[" + tree("-1.5", "0.5", extra) + "]]}");
+		assertArrayEquals(new double[] {1 - sigmoid(-1), sigmoid(-1)}, probas(binary, "x", 0.0), delta);
+		assertArrayEquals(new double[] {1 - sigmoid(1), sigmoid(1)}, probas(binary, "x", extra.isEmpty() ? 2.0 : null), delta);
+		ModelFolder multiclass = folder("GRADIENT_BOOSTING_CLASSIFIER", "['a','b','c']", "{'baseline':[0,0,0],'shrinkage':1,'trees':[["
+				+ tree("1", "-1", extra) + "," + tree("0", null, leafExtra) + "," + tree("-1", "1", extra) + "]]}");
+		double norm = Math.exp(1) + 1 + Math.exp(-1);
+		assertArrayEquals(new double[] {Math.exp(1) / norm, 1 / norm, Math.exp(-1) / norm}, probas(multiclass, "x", 0.0), delta);
+		assertArrayEquals(new double[] {Math.exp(-1) / norm, 1 / norm, Math.exp(1) / norm}, probas(multiclass, "x", extra.isEmpty() ? 2.0 : null), delta);
 	}
 
 	@Test
@@ -93,12 +105,8 @@ class AlgorithmsTest {
 		regressor.json("version_info.json", "{'trainedWithDSSConfVersion':'13400'}");
 		assertEquals(3.0, predict(regressor));
 
-		// one tree per class, logits 1, 0 and -1 at x = 0, in float precision
-		ModelFolder multiclass = folder("GRADIENT_BOOSTING_CLASSIFIER", "['a','b','c']", "{'baseline':[0,0,0],'shrinkage':1,'trees':[["
-				+ tree("1", "-1", xgboost) + "," + tree("0", null, ",'xgboost':true") + "," + tree("-1", "1", xgboost) + "]]}");
-		double norm = Math.exp(1) + 1 + Math.exp(-1);
-		assertArrayEquals(new double[] {Math.exp(1) / norm, 1 / norm, Math.exp(-1) / norm}, probas(multiclass, "x", 0.0), 1e-6);
-		assertArrayEquals(new double[] {Math.exp(-1) / norm, 1 / norm, Math.exp(1) / norm}, probas(multiclass, "x", null), 1e-6);
+		// in float precision, and a missing x goes right
+		assertBoostedClassifiers(xgboost, ",'xgboost':true", 1e-6);
 	}
 
 	@Test
