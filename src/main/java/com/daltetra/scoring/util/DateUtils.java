@@ -31,8 +31,7 @@ public class DateUtils {
         } catch (DateTimeParseException e) {
             throw new ParseException("Invalid ISO UTC timestamp: " + value, e.getErrorIndex());
         }
-        final String fraction = m.group(2) == null ? "" : m.group(2);
-        final long millis = fraction.isEmpty() ? 0 : Long.parseLong((fraction + "00").substring(0, 3));
+        final long millis = m.group(2) == null ? 0 : Long.parseLong((m.group(2) + "00").substring(0, 3));
         return seconds * 1000 + millis;
     }
 }
