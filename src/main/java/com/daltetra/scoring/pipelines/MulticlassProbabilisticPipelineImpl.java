@@ -53,6 +53,11 @@ public class MulticlassProbabilisticPipelineImpl extends AbstractProbabilisticCl
         } else {
             // decision function case
             final Try<double[]> dec = ((ProbabilisticClassifier) model).decisionFunction(v.get());
+
+            if(dec.isError()) {
+                return Try.failure(dec.getMessage());
+            }
+
             X = dec.get();
 
             if(X.length != classes.length) {

@@ -66,6 +66,11 @@ class AlgorithmsTest {
 		ModelFolder classifier = folder("FOREST_CLASSIFIER", "['a','b']", "{'trees':[" + tree("[1,0]", "[0,1]", "") + "," + tree("[0.5,0.5]", null, "") + "]}");
 		assertArrayEquals(new double[] {0.75, 0.25}, probas(classifier, "x", 0.0));
 		assertArrayEquals(new double[] {0.25, 0.75}, probas(classifier, "x", 2.0));
+		// a calibrator fitted on decision scores, which a forest has none of
+		ModelFolder calibrated = folder("FOREST_CLASSIFIER", "['a','b','c']", "{'trees':[" + tree("[1,0,0]", null, "")
+				+ "],'calibrator':{'method':'SIGMOID','from_proba':false,'a_array':[-1,-1,-1],'b_array':[0,0,0]}}");
+		assertEquals("No decision function in Random Forest Classifier",
+				Build.multiclassProbabilisticPipeline(calibrated.url()).getPredictionResults(row("x", 0.0)).getMessage());
 	}
 
 	@Test
