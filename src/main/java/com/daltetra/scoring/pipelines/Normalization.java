@@ -146,7 +146,7 @@ public  class Normalization {
 	        	if (isMllib) {
 					return mllibFormatter.print(((Number) value).longValue());
 	        	} else
-	        	return isoFormatter.print(((Number) value).longValue());
+	        	return ISODateTimeFormat.dateTime().withZoneUTC().print(((Number) value).longValue());
         	} else {
         		throw new IllegalArgumentException("Cannot normalize value of type " + value.getClass().getCanonicalName() + " to iso8601");
         	}

@@ -42,7 +42,7 @@ public class StringUtils {
 			matcher.appendReplacement(buf, "");
 			
 			for (byte b : match.getBytes(CHARSET)) {
-				buf.append('_').append(Integer.toString(b & 0xff, 16) );
+				buf.append('_').append(String.format("%02x", b & 0xff));
 			}
 		}
 		matcher.appendTail(buf);

@@ -59,12 +59,13 @@ class BuildTest {
 				.json("rpreprocessing_params.json", "{'per_feature':{"
 						+ "'num':{'role':'INPUT','type':'NUMERIC'},'bad':{'role':'INPUT','type':'NUMERIC'},"
 						+ "'cat':{'role':'INPUT','type':'CATEGORY'},'when':{'role':'INPUT','type':'NUMERIC'},"
-						+ "'target':{'role':'TARGET','type':'NUMERIC'}}}")
+						+ "'target':{'role':'TARGET','type':'NUMERIC'},'stamp':{'role':'INPUT','type':'CATEGORY'}}}")
 				.json("split/split.json", "{'schema':{'columns':[{'name':'num','type':'double'},{'name':'bad','type':'double'},"
-						+ "{'name':'cat','type':'string'},{'name':'when','type':'date'}]}}");
+						+ "{'name':'cat','type':'string'},{'name':'when','type':'date'},{'name':'stamp','type':'date'}]}}");
 		RawObservation o = RawObservation.cast(new ObservationBuilder.NormalizingCoercingBuilder(Build.coercion(folder.url()),
 				Build.normalization(folder.url(), Build.pipelineMeta(folder.url())))
 				.with("num", "4.5").with("bad", "abc").with("cat", 3.0).with("when", "2020-01-01T00:00:00Z").with("other", "x")
+				.with("stamp", 1577836800000L)
 				.build());
 		assertEquals(4.5, o.get("num"));
 		assertNull(o.get("bad"));
@@ -72,6 +73,8 @@ class BuildTest {
 		// 2020-01-01 is 1577836800 seconds after the Unix epoch, shifted to the 1900 origin
 		assertEquals(1577836800.0 + Normalization.EPOCH_SHIFT, o.get("when"));
 		assertEquals("x", o.get("other"));
+		// a date category given in epoch milliseconds is written as ISO text
+		assertEquals("2020-01-01T00:00:00.000Z", o.get("stamp"));
 	}
 
 	@Test
@@ -87,5 +90,13 @@ class BuildTest {
 		Try<RegressionResult> none = pipe.getPredictionResults(row("day", "2020-03-09T10:00:00Z", "num", 1.0));
 		assertTrue(none.isError());
 		assertEquals("Couldn't find model partition: 2020-03-09", none.getMessage());
+	}
+
+	@Test
+	void partitionFolderOfAValueWithATab() throws Exception {
+		// the tab, byte 9, is escaped as _09
+		ModelFolder root = ModelFolder.of(dir, "{'type':'REGRESSION','algorithm_name':'LINEAR','partitions':['a\\tb'],'partitioning':['k']}", "{}");
+		ModelFolder.of(root.dir.resolve("parts/a_09b"), "{'columns':['num']}", "{'intercept':5,'coefficients':[1]}");
+		assertEquals(6.0, Build.regressionPipeline(root.url()).getPredictionResults(row("k", "a\tb", "num", 1.0)).get().getPrediction());
 	}
 }
