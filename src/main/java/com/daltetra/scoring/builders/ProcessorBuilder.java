@@ -190,9 +190,9 @@ abstract class ProcessorBuilder<T extends Processor> {
 			// NullPointerException.
 			if (data.origin.equals("SCIKIT")) {
 				for (int i = 0; i < data.column.length; i++) {
-					// Token pattern of two or more word characters, Unicode-aware through (?u).
+					// Token pattern of two or more word characters, Unicode-aware through (?U).
 					// Per-column arrays share the index of column.
-					tokenizers[i] = new Tokenizer("(?u)\\b\\w\\w+\\b", data.stop_words[i], data.min_n_grams[i],
+					tokenizers[i] = new Tokenizer(Tokenizer.WORD_TOKEN_EXPRESSION, data.stop_words[i], data.min_n_grams[i],
 							data.max_n_grams[i], true);
 				}
 			} else {
@@ -222,7 +222,7 @@ abstract class ProcessorBuilder<T extends Processor> {
 			Tokenizer[] tokenizers = new Tokenizer[size];
 			if (data.origin.equals("SCIKIT")) {
 				for (int i = 0; i < data.column.length; i++) {
-					tokenizers[i] = new Tokenizer("(?u)\\b\\w\\w+\\b", data.stop_words[i], data.min_n_grams[i],
+					tokenizers[i] = new Tokenizer(Tokenizer.WORD_TOKEN_EXPRESSION, data.stop_words[i], data.min_n_grams[i],
 							data.max_n_grams[i], true);
 				}
 			} else {

@@ -57,9 +57,13 @@ public class Quantizer implements Processor {
 
     public void process(RawObservation data) {
         for (int i = 0; i < this.columns.length; ++i) {
-            // Cuts are matched to columns by index. The value must be a non-null Double; a null
-            // value makes floor throw.
+            // Cuts are matched to columns by index. The value must be a Double; a missing value
+            // flags the observation and stops.
             Double d = (Double) data.get(this.columns[i]);
+            if (d == null) {
+                data.setError("Failed to quantize " + this.columns[i] + " due to missing value");
+                return;
+            }
             Double floor = this.thresholds.get(i).floor(d);
             double index;
             if (floor == null) {

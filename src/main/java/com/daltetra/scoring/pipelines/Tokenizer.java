@@ -24,9 +24,10 @@ public class Tokenizer implements Serializable {
     private final int maxNGrams;
 
     /**
-     * Matches runs of two or more word characters; the (?u) flag makes matching Unicode-aware.
+     * Matches runs of two or more word characters; the (?U) flag makes word characters and
+     * boundaries Unicode-aware.
      */
-    public static final String WORD_TOKEN_EXPRESSION = "(?u)\\b\\w\\w+\\b";
+    public static final String WORD_TOKEN_EXPRESSION = "(?U)\\b\\w\\w+\\b";
 
     public Tokenizer(String tokenExpression, String[] stopWords, int minNGrams, int maxNGrams, boolean toLowerCase) {
         this.toLowerCase = toLowerCase;
@@ -146,6 +147,10 @@ public class Tokenizer implements Serializable {
                         if (grams[i].size() > gramSizes[i]) {
                             grams[i].pop();
                         }
+                    }
+                    // Nothing is emitted until the smallest window is full.
+                    if (grams[0].size() < gramSizes[0]) {
+                        next = null;
                     }
                 }
             }

@@ -4,6 +4,8 @@ import com.daltetra.scoring.ModelFolder;
 import com.daltetra.scoring.Try;
 import com.daltetra.scoring.linalg.Vector;
 import com.daltetra.scoring.pipelines.Normalization;
+import com.daltetra.scoring.pipelines.Quantizer;
+import com.daltetra.scoring.util.RawObservation;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -72,6 +74,16 @@ class ProcessorsTest {
 		// "ac".hashCode() = 3106, and "hello" and "world" share the bucket of "ac"
 		assertArrayEquals(new double[] {2, 1, 1, 0.6, 0.8, 2, 3},
 				vector(folder, "t", "Hello the world hello", "u", "hello world hello", "h", "ab ac ab hello world"), 1e-12);
+		// über is a word of its own, so hello and world make no pair
+		assertArrayEquals(new double[] {1, 1, 0, 0.6, 0.8, 2, 3},
+				vector(folder, "t", "Hello \u00fcber world", "u", "hello world hello", "h", "ab ac ab hello world"), 1e-12);
+	}
+
+	@Test
+	void quantizerReportsAMissingValue() {
+		RawObservation o = row("x", null);
+		new Quantizer(new String[] {"x"}, new double[][] {{1, 3}}).process(o);
+		assertEquals("Failed to quantize x due to missing value", o.getErrorMessage());
 	}
 
 	@Test
