@@ -226,7 +226,7 @@ public abstract class AbstractGeneratedModel<T> implements Model<T>, Serializabl
 						case NUMBER:
 							// Numbers stay numeric only where coercion reports the feature as
 							// numeric; a null answer counts as non-numeric and keeps the raw text.
-							if (coercion.isNumeric(name) == Boolean.TRUE) obsBuilder.with(name, Double.valueOf(reader.nextDouble()));
+							if (coercion.isNumeric(name) == Boolean.TRUE) obsBuilder.with(name, reader.nextDouble());
 							else obsBuilder.with(name, reader.nextString());
 							break;
 						case STRING:

@@ -84,7 +84,7 @@ public class ForestClassifier implements ProbabilisticClassifier {
 				p[j] += p2[j];
 		}
 		for (int i = 0; i < p.length; i++)
-			p[i] /= (double) trees.length;
+			p[i] /= trees.length;
 		return p;
 	}
 

@@ -25,7 +25,7 @@ public class ForestRegressor implements Regressor {
 		double p = 0;
 		for(int i = 0; i < size; i++) p += trees[i].predictUnsafe(v);
 		// With no trees this returns NaN (0/0).
-		return Try.success(p / (double) size);
+		return Try.success(p / size);
 	}
 
 	@Override

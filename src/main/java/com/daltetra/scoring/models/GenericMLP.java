@@ -72,8 +72,7 @@ public class GenericMLP {
 		for (int i = 0; i < biases[0].length; i++)
 			outputs[i] = biases[0][i];
 		// Multiply by weights on the fly for input = v
-		for (Integer activeIndex : v.activeIndices()) {
-			int i = activeIndex.intValue();
+		for (int i : v.activeIndices()) {
 			for (int j = 0; j < biases[0].length; j++)
 				outputs[j] += weights[0][j][i] * v.get(i);
 		}

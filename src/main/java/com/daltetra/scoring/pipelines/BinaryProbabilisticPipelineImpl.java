@@ -100,7 +100,7 @@ public class BinaryProbabilisticPipelineImpl extends AbstractProbabilisticClassi
             return Try.failure(v.getMessage());
         }
 
-        Try<double[]> probas = ((ProbabilisticClassifier) getModel()).probabilities(v.get());
+        Try<double[]> probas = getModel().probabilities(v.get());
         if (probas.isError()) {
             return Try.failure(probas.getMessage());
         }
@@ -123,7 +123,7 @@ public class BinaryProbabilisticPipelineImpl extends AbstractProbabilisticClassi
             return Try.failure(v.getMessage());
         }
 
-        Try<double[]> dec = ((ProbabilisticClassifier) getModel()).decisionFunction(v.get());
+        Try<double[]> dec = getModel().decisionFunction(v.get());
 
         if (dec.isError()) {
             return Try.failure(dec.getMessage());
@@ -198,7 +198,7 @@ public class BinaryProbabilisticPipelineImpl extends AbstractProbabilisticClassi
             i = -i; // binarySearch returns -(insertion point) - 1
         }
         // Narrowed to short, which assumes fewer than 32768 cut-offs.
-        return Try.<Short>success(new Integer(i).shortValue());
+        return Try.success((short) i);
     }
 
     private static final Logger logger = Logger.getLogger("dku.scoring");

@@ -70,7 +70,7 @@ public class FeatureSelection {
                     Integer i = inputFeaturesMapping.get(s);
                     if (i != null) {
                         // the feature is one of the input features
-                        d += data.getAsDouble(s).doubleValue() * rot[i][j];
+                        d += data.getAsDouble(s) * rot[i][j];
                     }
                 }
                 data.put(name(j), d);

@@ -39,7 +39,7 @@ public class MulticlassProbabilisticPipelineImpl extends AbstractProbabilisticCl
 
         double[] X;
         if ( calibrator.isFromProba()) {
-            final Try<double[]> probas = ((ProbabilisticClassifier) model).probabilities(v.get());
+            final Try<double[]> probas = model.probabilities(v.get());
 
             if(probas.isError()) {
                 return Try.failure(probas.getMessage());
@@ -52,7 +52,7 @@ public class MulticlassProbabilisticPipelineImpl extends AbstractProbabilisticCl
             }
         } else {
             // decision function case
-            final Try<double[]> dec = ((ProbabilisticClassifier) model).decisionFunction(v.get());
+            final Try<double[]> dec = model.decisionFunction(v.get());
 
             if(dec.isError()) {
                 return Try.failure(dec.getMessage());

@@ -32,7 +32,7 @@ public class NonProbabilisticClassificationPipelineImpl
     	return Try.failure(v.getMessage());
     }
 
-    Try<Integer> i = ((Classifier)model).predict(v.get());
+    Try<Integer> i = model.predict(v.get());
     if(i.isError()) {
     	return Try.failure(i.getMessage());
     }

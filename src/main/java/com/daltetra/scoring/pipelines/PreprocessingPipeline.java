@@ -65,7 +65,7 @@ public class PreprocessingPipeline implements Serializable {
             if (i != null)
                 sv.put(i, (Double) e.getValue());
         }
-        return Try.success((Vector) new SparseVector(sv, this.columnMapping.size()));
+        return Try.success(new SparseVector(sv, this.columnMapping.size()));
     }
 
     public String toString() {

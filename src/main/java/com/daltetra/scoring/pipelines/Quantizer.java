@@ -69,7 +69,7 @@ public class Quantizer implements Processor {
             if (floor == null) {
                 index = 0.0;
             } else {
-                index = this.mappers.get(i).get(floor).doubleValue();
+                index = this.mappers.get(i).get(floor);
             }
 
             // The result is written under a new "quantized:" key, so the original column stays as

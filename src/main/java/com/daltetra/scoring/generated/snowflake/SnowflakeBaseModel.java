@@ -40,7 +40,7 @@ public class SnowflakeBaseModel {
                     case NUMBER:
                         // All numbers become doubles, so integers and decimals reach the builder
                         // the same way.
-                        obsBuilder.with(name, Double.valueOf(reader.nextDouble()));
+                        obsBuilder.with(name, reader.nextDouble());
                         break;
                     case STRING:
                         obsBuilder.with(name, reader.nextString());
