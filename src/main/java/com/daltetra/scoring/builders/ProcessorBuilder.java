@@ -286,7 +286,7 @@ abstract class ProcessorBuilder<T extends Processor> {
 			Map<String, List<String>> categoryLevels = parseURL(new URL(resources, "category_levels.json"), CategoryLevelsData.class);
 			// The key array and the map come from the same map, so their columns match. Missing
 			// values are encoded under the "_DKU_NA_" label.
-			return new RawCategoricalEncoder(categoryLevels.keySet().toArray(String[]::new), categoryLevels, "_DKU_NA_");
+			return new RawCategoricalEncoder(categoryLevels.keySet().toArray(String[]::new), categoryLevels, RawCategoricalEncoder.RAW_CATEGORICAL_MISSING_CATEGORY);
 		}
 	}
 

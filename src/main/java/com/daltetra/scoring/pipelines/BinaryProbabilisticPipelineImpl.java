@@ -62,7 +62,7 @@ public class BinaryProbabilisticPipelineImpl extends AbstractProbabilisticClassi
         boolean clipThreshold = false;
         // Clips only for an isotonic calibrator on an XGBoost-variant gradient boosting model;
         // e.g. a threshold of 1.0 becomes 0.9999995 and 0.0 becomes 0.0000005.
-        if ((threshold < 0.0000005 || threshold > 0.9999995) && calibrator instanceof IsotonicCalibrator && model instanceof GradientBoostingClassifier) {
+        if ((threshold < COMPAT_THRESHOLD_EPS || threshold > 1 - COMPAT_THRESHOLD_EPS) && calibrator instanceof IsotonicCalibrator && model instanceof GradientBoostingClassifier) {
             try {
                 // Reads the variant from the first tree's first node; if that lookup fails, a
                 // warning is logged and the threshold is kept unchanged.
@@ -72,7 +72,7 @@ public class BinaryProbabilisticPipelineImpl extends AbstractProbabilisticClassi
             }
         }
         if (clipThreshold) {
-            this.threshold = threshold < 0.0000005 ? 0.0000005 : 0.9999995;
+            this.threshold = threshold < COMPAT_THRESHOLD_EPS ? COMPAT_THRESHOLD_EPS : 1 - COMPAT_THRESHOLD_EPS;
         } else {
             this.threshold = threshold;
         }

@@ -19,7 +19,7 @@ public class NonProbabilisticClassificationOverridesLayer
 	void prepareRowForOverride(RawObservation originalRow, NonProbabilisticClassificationResult rawResult) {
 		// Exposes the model's label as "prediction" so override filters can test it before the
 		// outcome is chosen.
-		originalRow.put("prediction", rawResult.getPrediction());
+		originalRow.put(ProbabilisticClassificationOverridesLayer.PREDICTION_COL, rawResult.getPrediction());
 	}
 
 	@Override
