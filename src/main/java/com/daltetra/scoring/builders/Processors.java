@@ -47,11 +47,11 @@ enum Processors {
 	 * JSON file, means that stage is absent and is skipped. Any other exception propagates. Stages
 	 * are appended in enum declaration order.
 	 */
-	static List<Processor> importAllFrom(URL f) {
+	static List<Processor> importAllFrom(URL resources) {
 		List<Processor> stages = new ArrayList<>();
 		for (Processors p : Processors.values()) {
 			try {
-				stages.add(p.importer.buildFrom(f));
+				stages.add(p.importer.buildFrom(resources));
 			} catch (IOException e) {
 				// Move along
 			}

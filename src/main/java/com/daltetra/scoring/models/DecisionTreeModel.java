@@ -77,8 +77,6 @@ public class DecisionTreeModel<T> implements Serializable {
     }
 
     private boolean goesLeft(Node<T> node, Vector v) {
-        // The whole Try is serialized, so a failed prediction is returned as JSON instead of
-        // thrown.
         Vector.TreeFeatureValue treeFeatureValue = v.getTreeFeatureValue(node.variable);
         double variable = treeFeatureValue.value();
         // The missing check comes first, so a NaN feature never reaches the comparisons below. If

@@ -211,9 +211,8 @@ public abstract class PartitionedPipeline<P extends Pipeline<PT, Y>, M, PT, Y ex
     public List<Pair<String, Class<Object>>> getComputedColumnsTypes(@Nullable List<String> columnsWhitelist) {
         if (!partitions.isEmpty()) {
             final Map.Entry<String, P> firstPartitionEntry = partitions.entrySet().stream().findFirst().get();
-            final P firstPartition = partitions.values().stream().findFirst().get();
             logger.info("Arbitrary using the pipeline of partition '" + firstPartitionEntry.getKey() + "' to retrieve computed output column names");
-            return firstPartition.getComputedColumnsTypes(columnsWhitelist);
+            return firstPartitionEntry.getValue().getComputedColumnsTypes(columnsWhitelist);
         } else {
             throw new IllegalStateException("Partitioned pipeline with no partitions");
         }
